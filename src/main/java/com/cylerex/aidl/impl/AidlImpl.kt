@@ -58,9 +58,10 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
                 TAG,
                 "translate#finish#text=$text  state=$state  translation=$translation  errorMessage=$errorMessage  source=$source"
             )
-            DataAnalysisHelper.logEvent(applicationContext, "TR_translate_success")
-            // The success event is logged for every result that reaches this point, whether state
-            // is 0 or 1.
+            DataAnalysisHelper.logEvent(
+                applicationContext,
+                if (state == 0) "TR_translate_success" else "TR_translate_fail"
+            )
             bundleOf(
                 "translate_state" to state,
                 "translate_success_translation" to translation,
@@ -197,7 +198,7 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
 
     /**
      * Shared between binder threads that register or unregister and the TTS thread that delivers
-     * progress events. Iteration and removal hold this set's monitor.
+     * progress events. Iteration, addition and removal hold this set's monitor.
      */
     private val utteranceProgressCallbackSet: MutableSet<UtteranceProgressCallback> = HashSet()
 
@@ -250,7 +251,9 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
         if (callback != null) {
             // Null callbacks are ignored, and a repeated add of the same proxy object is a no-op
             // because this is a set.
-            utteranceProgressCallbackSet.add(callback)
+            synchronized(utteranceProgressCallbackSet) {
+                utteranceProgressCallbackSet.add(callback)
+            }
         }
         println("UtteranceProgressListener#registerUtteranceProgress#callback=$callback  ${utteranceProgressCallbackSet.size}  ${utteranceProgressCallbackSet.firstOrNull()}")
     }

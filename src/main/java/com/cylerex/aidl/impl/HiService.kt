@@ -1,0 +1,3 @@
+package com.cylerex.aidl.impl
+
+class HiService : AbsAidlService()
