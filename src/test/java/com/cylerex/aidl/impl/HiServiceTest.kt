@@ -1,6 +1,7 @@
 package com.cylerex.aidl.impl
 
 import android.os.Bundle
+import com.hiservice.aidl.HiServiceInterface
 import com.hiservice.aidl.UtteranceProgressCallback
 import com.hiservice.core.HaveFun
 import org.junit.Assert.assertArrayEquals
@@ -29,6 +30,8 @@ class HiServiceTest {
         val second = hiService.onBind(HiServiceClient.intent("key-2", "secret-2"))
         assertSame(first, second)
         assertEquals("key-2", HaveFun.instance().appKey)
+        val translation = HiServiceInterface.Stub.asInterface(second).translate("Hello world", "en", "es")
+        assertEquals("Hola Mundo", translation.getString("translate_success_translation"))
     }
 
     @Test
