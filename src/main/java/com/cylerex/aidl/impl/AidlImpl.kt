@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.os.RemoteException
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 import androidx.core.os.bundleOf
@@ -206,7 +207,7 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
         override fun onStart(utteranceId: String?) {
             synchronized(utteranceProgressCallbackSet) {
                 utteranceProgressCallbackSet.forEach {
-                    it.onStart(utteranceId)
+                    try { it.onStart(utteranceId) } catch (e: RemoteException) {}
                 }
             }
         }
@@ -214,7 +215,7 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
         override fun onDone(utteranceId: String?) {
             synchronized(utteranceProgressCallbackSet) {
                 utteranceProgressCallbackSet.forEach {
-                    it.onDone(utteranceId)
+                    try { it.onDone(utteranceId) } catch (e: RemoteException) {}
                 }
             }
             DataAnalysisHelper.logEvent(applicationContext, "TR_speak_success")
@@ -225,7 +226,7 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
         override fun onError(utteranceId: String?) {
             synchronized(utteranceProgressCallbackSet) {
                 utteranceProgressCallbackSet.forEach {
-                    it.onError(utteranceId)
+                    try { it.onError(utteranceId) } catch (e: RemoteException) {}
                 }
             }
         }
@@ -249,17 +250,22 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
 
     override fun registerUtteranceProgress(callback: UtteranceProgressCallback?) {
         if (callback != null) {
-            // Null callbacks are ignored, and a repeated add of the same proxy object is a no-op
-            // because this is a set.
+            // Null callbacks are ignored; a binder already registered isn't added again.
             synchronized(utteranceProgressCallbackSet) {
-                utteranceProgressCallbackSet.add(callback)
+                if (utteranceProgressCallbackSet.none { it.asBinder() == callback.asBinder() }) {
+                    utteranceProgressCallbackSet.add(callback)
+                }
             }
         }
-        println("UtteranceProgressListener#registerUtteranceProgress#callback=$callback  ${utteranceProgressCallbackSet.size}  ${utteranceProgressCallbackSet.firstOrNull()}")
+        synchronized(utteranceProgressCallbackSet) {
+            println("UtteranceProgressListener#registerUtteranceProgress#callback=$callback  ${utteranceProgressCallbackSet.size}  ${utteranceProgressCallbackSet.firstOrNull()}")
+        }
     }
 
     override fun unregisterUtteranceProgress(callback: UtteranceProgressCallback?) {
-        println("UtteranceProgressListener#unregisterUtteranceProgress#callback=$callback  ${utteranceProgressCallbackSet.size}  ${utteranceProgressCallbackSet.firstOrNull()}")
+        synchronized(utteranceProgressCallbackSet) {
+            println("UtteranceProgressListener#unregisterUtteranceProgress#callback=$callback  ${utteranceProgressCallbackSet.size}  ${utteranceProgressCallbackSet.firstOrNull()}")
+        }
         // Drops the registrations whose binder matches the given callback
         if (callback != null) {
             val binder = callback.asBinder()

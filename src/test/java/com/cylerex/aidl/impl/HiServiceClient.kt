@@ -26,7 +26,6 @@ object HiServiceClient {
     fun intent(appKey: String, appSecret: String): Intent =
         Intent(HiServiceInterface::class.java.name).putExtra("app_key", appKey).putExtra("app_secret", appSecret)
 
-    /** The device's voices. */
     fun addVoices(vararg languages: String) =
         languages.forEach { ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(it)) }
 

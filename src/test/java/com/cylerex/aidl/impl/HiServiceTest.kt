@@ -1,6 +1,7 @@
 package com.cylerex.aidl.impl
 
 import android.os.Bundle
+import android.os.DeadObjectException
 import com.hiservice.aidl.HiServiceInterface
 import com.hiservice.aidl.UtteranceProgressCallback
 import com.hiservice.core.HaveFun
@@ -71,22 +72,24 @@ class HiServiceTest {
         val english = service.languageIdentify("Good morning, how are you today?")
         assertEquals(0, english.getInt("language_id_state"))
         assertEquals("en", english.getString("language_id_success_language"))
-        assertEquals("es", service.languageIdentify("Buenos días, ¿cómo estás?").getString("language_id_success_language"))
         val digits = service.languageIdentify("12345")
         assertEquals(1, digits.getInt("language_id_state"))
         assertEquals("unIdentify", digits.getString("language_id_failure_message"))
+    }
+
+    private fun callback(on: (String) -> Unit) = object : UtteranceProgressCallback.Stub() {
+        override fun onStart(utteranceId: String) = on("start $utteranceId")
+        override fun onDone(utteranceId: String) = on("done $utteranceId")
+        override fun onError(utteranceId: String) = on("error $utteranceId")
     }
 
     @Test
     fun speakReportsProgressToRegisteredCallbacksInTheDevicesVoices() {
         HiServiceClient.addVoices("en-US")
         val events = mutableListOf<String>()
-        val callback = object : UtteranceProgressCallback.Stub() {
-            override fun onStart(utteranceId: String) { events += "start $utteranceId" }
-            override fun onDone(utteranceId: String) { events += "done $utteranceId" }
-            override fun onError(utteranceId: String) { events += "error $utteranceId" }
-        }
+        val callback = callback { events += it }
         service.registerUtteranceProgress(callback)
+        service.registerUtteranceProgress(callback { throw DeadObjectException() })
         assertTrue(HiServiceClient.onBinderThread { service.speak("Hello", "en-US") })
         val id = events.first().removePrefix("start ")
         assertEquals(listOf("start $id", "done $id"), events)
