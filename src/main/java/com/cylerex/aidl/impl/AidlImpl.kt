@@ -290,7 +290,7 @@ class AidlImpl(private val applicationContext: Context) : HiServiceInterface.Stu
                 bundle?.getString("extra_source_language") ?: Locale.ENGLISH.language
             Log.d(TAG, "rotation=$rotation  bitmap=$bitmap  sourceLanguage=$sourceLanguage")
             try {
-                DataAnalysisHelper.logEvent(this@AidlImpl.applicationContext, "TR_do_ocr")
+                DataAnalysisHelper.logEvent(applicationContext, "TR_do_ocr")
                 val visionResult: String =
                     HaveFun.instance().visionRecognize(bitmap, rotation, sourceLanguage)
 
